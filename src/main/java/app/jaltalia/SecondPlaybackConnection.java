@@ -1,0 +1,59 @@
+package app.jaltalia;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Reconciles the Audio40887 playlist with the one held by the playback service once bound.
+ */
+final class SecondPlaybackConnection implements ServiceConnection {
+
+    final Audio40887 activity;
+
+    SecondPlaybackConnection(Audio40887 audio40886) {
+        activity = audio40886;
+    }
+
+    @Override
+	public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        // The binder must be a ServiceBinder, or this cast throws.
+        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        activity.serviceBound = true;
+        activity.updateSeekBar();
+        Audio40887.access$3700();
+        if (activity.audioService.getState() == PlaybackState.Paused) {
+            Audio40887.access$6200(activity);
+        }
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist playlist = activity.audioService.getPlaylist();
+            // A non-empty service playlist takes precedence. If it differs from ours, the activity
+            // adopts it and repoints the list adapter.
+            if (playlist != null && playlist.size() != 0) {
+                if (activity.playlist.differsFrom(playlist)) {
+                    activity.playlist = playlist;
+                    activity.audioService.prepare();
+                    activity.audioService.setOwner(Audio40887.access$4400());
+                    Audio40887.access$4400();
+                    PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
+                    if (playlistadapter != null)
+                        playlistadapter.setPlaylist(playlist);
+                }
+            } else {
+                // the service has no playlist yet: hand it ours
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.prepare();
+                activity.audioService.setOwner(Audio40887.access$4400());
+            }
+            Audio40887 audio40886 = activity;
+            Audio40887.access$4400();
+        }
+        Audio40887.access$6500(activity);
+    }
+
+    @Override
+	public final void onServiceDisconnected(ComponentName componentname) {
+        // Only the flag is cleared; audioService still holds its last reference.
+        activity.serviceBound = false;
+    }
+}

@@ -144,7 +144,7 @@ public class Website205598 extends SherlockActivity {
 			}
 
 	    AdController.setupAds(this, (LinearLayout) findViewById(R.id.contentLayout), AdPosition.NONE);
-	    ActivityTracker2.trackActivity(this);
+	    ActivityTracker2.onCreated(this);
 	}
 
 	@Override

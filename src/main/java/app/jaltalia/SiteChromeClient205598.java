@@ -1,0 +1,30 @@
+package app.jaltalia;
+
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+/**
+ * Shows the action bar progress while a page loads and answers geolocation prompts.
+ */
+final class SiteChromeClient205598 extends WebChromeClient {
+    final Website205598 activity;
+
+    SiteChromeClient205598(Website205598 site, byte tag) {
+        this.activity = site;
+    }
+
+    @Override
+    public final void onProgressChanged(WebView view, int newProgress) {
+        activity.progressVisible = newProgress < 100;
+        if (activity.progressVisible)
+            activity.startProgress();
+        else
+            activity.stopProgress();
+    }
+
+    @Override
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        callback.invoke(origin, activity.geolocationEnabled, false);
+    }
+}

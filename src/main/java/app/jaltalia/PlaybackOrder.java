@@ -1,0 +1,5 @@
+package app.jaltalia;
+
+public enum PlaybackOrder {
+    SEQUENTIAL, SHUFFLE
+}

@@ -1,0 +1,5 @@
+package app.jaltalia;
+
+public enum PlaybackState {
+    Preparing, Playing, Paused, Stopped
+}

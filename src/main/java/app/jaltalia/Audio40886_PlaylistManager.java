@@ -83,15 +83,15 @@ public class Audio40886_PlaylistManager extends IntentService {
         // way is left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (playlistSerializer != null &&
-                    (playlistSerializer.isPending() ||
+                    (playlistSerializer.isPaused() ||
                             playlistSerializer.isRunning())) {
 
-                playlistSerializer.state = JobState.CANCELLED;
+                playlistSerializer.jobState = JobState.CANCELLED;
             }
         }
         if (playlistBuilder != null &&
-                (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
-            playlistBuilder.cancel();
+                (playlistBuilder.isPaused() || playlistBuilder.isRunning())) {
+            playlistBuilder.cancelBuildTask();
         }
 
         super.onDestroy();
@@ -117,23 +117,23 @@ public class Audio40886_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long thisTimeMillis = System.currentTimeMillis();
 
-                playlistSerializer.readFile(this, filename);
+                playlistSerializer.readFromFile(this, filename);
                 // This returns without changing the status; the caller checks the cancel flags
                 // right after this method returns.
-                if (playlistSerializer.isCancelled() || playlistSerializer.isFailed()) {
+                if (playlistSerializer.isCancelled() || playlistSerializer.hasFailed()) {
                     return null;
                 }
 
                 // A negative age means the saved time lies in the future, which is also treated as
                 // stale. For example, with a limit of 86400000 ms, a file saved 25 hours ago has
                 // age 90000000 and is stale.
-                long age = thisTimeMillis - playlistSerializer.savedTimeMillis;
+                long age = thisTimeMillis - playlistSerializer.timestamp;
                 if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                loadedPlaylist = playlistSerializer.toPlaylist(this);
+                loadedPlaylist = playlistSerializer.getPlaylist(this);
 
                 updateStatus(PlaylistStatus.FRESH);
 
@@ -190,7 +190,7 @@ public class Audio40886_PlaylistManager extends IntentService {
 
         if (playlistSerializer != null) {
             try {
-                playlistSerializer.save(this, filename);
+                playlistSerializer.writeToFile(this, filename);
                 // SAVED is stored before the broadcast, so receivers that call isSaving() get
                 // false.
                 updateStatus(PlaylistStatus.SAVED);
@@ -428,11 +428,11 @@ public class Audio40886_PlaylistManager extends IntentService {
 
                             // Copy the playlist's settings, add the tracks from the resource arrays and build.
                             expandedPlaylist =
-                                    playlistBuilder.setTracks(unexpandedPlaylist.getTracks())
-                                            .setMode(unexpandedPlaylist.getMode())
+                                    playlistBuilder.setTitle(unexpandedPlaylist.getTitle())
+                                            .setCurrentIndex(unexpandedPlaylist.getCurrentIndex())
                                             .setPosition(unexpandedPlaylist.getPosition())
-                                            .setOptions(unexpandedPlaylist.getOptions())
-                                            .expandTracks(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
+                                            .setDescription(unexpandedPlaylist.getDescription())
+                                            .addTracks(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
                         }
                     }
                 }
@@ -487,10 +487,10 @@ public class Audio40886_PlaylistManager extends IntentService {
         // serializer cancelled even if a save is running.
         cancelled = true;
         if (playlistSerializer != null) {
-            playlistSerializer.state = JobState.CANCELLED;
+            playlistSerializer.jobState = JobState.CANCELLED;
         }
         if (playlistBuilder != null) {
-            playlistBuilder.cancel();
+            playlistBuilder.cancelBuildTask();
         }
 
         // stopSelf() without an id stops the service no matter which requests are still queued.

@@ -67,10 +67,10 @@ public class Audio40887_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed; only a pending or
         // running load is marked cancelled, and any expansion is cancelled.
-        if (status != PlaylistStatus.SAVING && serializer != null && (serializer.isRunning() || serializer.isPending()))
-            serializer.state = JobState.CANCELLED;
-        if (builder != null && (builder.isRunning() || builder.isPending())) {
-            builder.cancel();
+        if (status != PlaylistStatus.SAVING && serializer != null && (serializer.isRunning() || serializer.isPaused()))
+            serializer.jobState = JobState.CANCELLED;
+        if (builder != null && (builder.isRunning() || builder.isPaused())) {
+            builder.cancelBuildTask();
         }
 
         super.onDestroy();
@@ -223,11 +223,11 @@ public class Audio40887_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // DESERIALIZE playlist object from filesystem
-                serializer.read(this, filename);
+                serializer.readFromFile(this, filename);
 
                 // A cancelled or aborted read returns null and leaves the status at LOADING.
-                if (!serializer.isCancelled() && !serializer.isAborted()) {
-                    long age = now - serializer.savedTime;
+                if (!serializer.isCancelled() && !serializer.hasFailed()) {
+                    long age = now - serializer.timestamp;
 
                     // treat negative age as bogus Playlist, e.g. with saved date in future
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -261,7 +261,7 @@ public class Audio40887_PlaylistManager extends IntentService {
                 return;
             try {
                 // SAVE playlist object to filesystem
-                serializer.write(this, filename);
+                serializer.writeToFile(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -300,10 +300,10 @@ public class Audio40887_PlaylistManager extends IntentService {
                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                     expandedPlaylist = builder
-                            .setClassNameResId(abbreviatedPlaylist.getClassNameResId())
-                            .addFile(abbreviatedPlaylist.getIconFile())
-                            .addFile(abbreviatedPlaylist.getCoachmarksFile())
-                            .addFile(abbreviatedPlaylist.getRiexFile())
+                            .setTitle(abbreviatedPlaylist.getTitle())
+                            .setCurrentIndex(abbreviatedPlaylist.getCurrentIndex())
+                            .setDescription(abbreviatedPlaylist.getDescription())
+                            .setPosition(abbreviatedPlaylist.getPosition())
                             .addTracks(extraFiles, extraTitles, descriptions, trackTypes)
                             .build();
                 }
@@ -387,9 +387,9 @@ public class Audio40887_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (serializer != null)
-                    serializer.state = JobState.CANCELLED;
+                    serializer.jobState = JobState.CANCELLED;
                 if (builder != null)
-                    builder.cancel();
+                    builder.cancelBuildTask();
 
                 stopSelf();
             }

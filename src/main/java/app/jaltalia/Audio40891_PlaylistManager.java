@@ -114,18 +114,18 @@ public class Audio40891_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
 
-                serializer.readFile(this, filename);
+                serializer.readFromFile(this, filename);
 
                 // When the read was cancelled or failed without an exception, no status is set
                 // here: it stays LOADING and null is returned.
                 if (!serializer.isCancelled() && !serializer.hasFailed() ) {
                     String serializerIdMessage = "mPlaylistSerializer ID = " + serializer.id;
-                    long playlistAge = now - serializer.savedTimeMillis;
+                    long playlistAge = now - serializer.timestamp;
                     // Zero or negative maxAgeMillis skips the check. A negative age, meaning the
                     // saved time is later than now, counts as stale. Example: saved 30 minutes ago
                     // gives an age of 1,800,000 ms, fresh under the 86,400,000 ms default.
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlist = serializer.readPlaylist(this);
+                        playlist = serializer.getPlaylist(this);
                         String playlistIdMessage = "playlist ID = " + playlist.getId();
                         String freshMessage = "Playlist deemed fresh, age: " + playlistAge + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
@@ -200,7 +200,7 @@ public class Audio40891_PlaylistManager extends IntentService {
             if (serializer == null) return;
             try {
                 if (false) throw new IOException();
-                serializer.writePlaylist(this, filename);
+                serializer.writeToFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 String savedMessage = "broadcastSaved(), status: " + status;
@@ -315,9 +315,9 @@ public class Audio40891_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short; only loads are
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (serializer != null && (serializer.isRunning() || serializer.isPending())) serializer.state = JobState.CANCELLED;
+            if (serializer != null && (serializer.isRunning() || serializer.isPaused())) serializer.jobState = JobState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isPending())) builder.cancel();
+        if (builder != null && (builder.isRunning() || builder.isPaused())) builder.cancelBuildTask();
         super.onDestroy();
     }
 
@@ -417,7 +417,7 @@ public class Audio40891_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(trackTypesResourceId);
 
                                 expandedPlaylist = builder.setTitle(playlist.getTitle()).setDescription(playlist.getDescription())
-                                    .setMaxTracks(playlist.getMaxTracks()).setTrackOrder(playlist.getTrackOrder())
+                                    .setCurrentIndex(playlist.getCurrentIndex()).setPosition(playlist.getPosition())
                                     .addTracks(files, titles, descriptions, trackTypes).build();
 
                                 String expandedIdMessage = "playlist ID = " + playlist.getId() +
@@ -494,8 +494,8 @@ public class Audio40891_PlaylistManager extends IntentService {
             // finished.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (serializer != null) serializer.state = JobState.CANCELLED;
-                if (builder != null) builder.cancel();
+                if (serializer != null) serializer.jobState = JobState.CANCELLED;
+                if (builder != null) builder.cancelBuildTask();
                 // Stopping the service runs onDestroy(), which cancels a builder or loading
                 // serializer that is still pending or running.
                 stopSelf();

@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Audio40889 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 
 	TrackInfoTask trackInfoTask;
-	TrackLoadingTask trackLoadingTask;
+	TrackInfoTask trackLoadingTask;
 	
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -247,7 +248,7 @@ public class Audio40889 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String source) {
 		return cacheService != null && source != null && source.length() > 0
-				&& new File(cacheService.getCachePath(source)).exists();
+				&& new File(cacheService.getPath(source)).exists();
 	}
 
 	/**
@@ -479,6 +480,54 @@ public class Audio40889 extends SherlockListActivity implements View.OnClickList
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
+		}
+	}
+
+	/** Nothing to reset: the seek bar is looked up again by updateSeekBar. */
+	static void resetSeekBar() {
+	}
+
+	int getCurrentIndex() {
+		return playlist != null ? playlist.getCurrentIndex() : -1;
+	}
+
+	void resetTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	void clearTrackInfoPending() {
+		trackInfoItem = null;
+	}
+
+	/** New track info opens scrolled to its top. */
+	void showTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Shows a player found paused at bind time as paused. */
+	void syncPlaybackControls() {
+		updatePlayPauseButtons(false);
+		positionTicker.stop();
+	}
+
+	void refreshPlaybackUi() {
+		updatePlayPauseButtons(audioService.isPlaying());
+		updateShuffleIcon(getPlaylistMode());
+		updateRepeatIcon(getRepeatMode());
+
+		if (playlistTask != null) {
+			playlistTask.cancel(true);
+		}
+		playlistTask = new CacheRefreshTask();
+		playlistTask.player = this;
+		playlistTask.execute();
+	}
+
+	/** The cache service reference is kept; only its state is dropped from the list. */
+	void clearCacheState() {
+		if (playlistTask != null) {
+			playlistTask.cancel(true);
+			playlistTask = null;
 		}
 	}
 
@@ -1096,7 +1145,7 @@ public class Audio40889 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		if (!Audio40889_PlaylistManager.isLoaded(this)) {
+		if (!Audio40889_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.needsExpansion(this,
 					R.array.Audio40889_track_types,
 					R.array.Audio40889_track_files);
@@ -1657,6 +1706,10 @@ public class Audio40889 extends SherlockListActivity implements View.OnClickList
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
+		if (!audioServiceActive) {
+			bindService(new Intent("xq55.jaltalia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Bind to the audio service unless already bound or binding
 		if (!serviceBound && !serviceBinding)  {
 			serviceBinding = true;
@@ -1711,7 +1764,7 @@ public class Audio40889 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio40889_PlaylistManager.isSaving(this)) {
+			if (!Audio40889_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1725,6 +1778,11 @@ public class Audio40889 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (audioServiceActive) {
+			unbindService(cacheConnection);
+			audioServiceActive = false;
 		}
 
 		if (audioStateReceiver != null) {

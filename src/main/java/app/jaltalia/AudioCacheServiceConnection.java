@@ -23,9 +23,9 @@ final class AudioCacheServiceConnection implements ServiceConnection
         activity.audioServiceActive = true;
 
         // Set the default filename
-        activity.cacheService.setFileName("Audio40889_cache.dat");
+        activity.cacheService.requestCache("Audio40889_cache.dat");
 
-        Audio40889.access$4400();
+        activity.getCurrentIndex();
     }
 
     @Override
@@ -34,7 +34,7 @@ final class AudioCacheServiceConnection implements ServiceConnection
         // Indicate we have unbound from AudioCacheService
         activity.audioServiceActive = false;
 
-        Audio40889.access$6900(activity);
-        Audio40889.access$4400();
+        activity.clearCacheState();
+        activity.getCurrentIndex();
     }
 }

@@ -20,8 +20,8 @@ final class AudioCancelTaskListenerB implements DialogInterface.OnCancelListener
     {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            Audio40889.access$5000(activity);
-            Audio40889.access$4300(activity);
+            activity.clearTrackInfoPending();
+            activity.resetTrackInfo();
             activity.removeDialog(3);
         }
     }

@@ -20,9 +20,9 @@ final class AudioInfoRunnableB implements Runnable
     {
         // Remove the progress dialog
         activity.removeDialog(3);
-        Audio40889.access$4300(activity);
+        activity.resetTrackInfo();
 
-        Audio40889.access$5000(activity);
+        activity.clearTrackInfoPending();
 
         // Set the data to be displayed
         activity.trackInfoTitle = track.getTitle();
@@ -32,7 +32,7 @@ final class AudioInfoRunnableB implements Runnable
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.getDescription();
 
-        Audio40889.access$4600(activity);
+        activity.showTrackInfoFields();
 
         // Show the dialog
         activity.showingTrackInfo = true;

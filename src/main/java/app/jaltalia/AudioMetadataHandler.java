@@ -20,7 +20,7 @@ final class AudioMetadataHandler implements StreamMetadataListener
     {
         // Remove the progress dialog
         activity.removeDialog(3);
-        Audio40889.access$4300(activity);
+        activity.resetTrackInfo();
 
         // Set the data to be displayed
         if ((metadata == null) || (metadata == StreamMetadata.empty())) {
@@ -51,10 +51,10 @@ final class AudioMetadataHandler implements StreamMetadataListener
         activity.trackInfoYear = "";
         activity.trackInfoDescription = track.getDescription();
 
-        Audio40889.access$4600(activity);
+        activity.showTrackInfoFields();
 
         activity.showingTrackInfo = true;
-        Audio40889.access$5000(activity);
+        activity.clearTrackInfoPending();
 
         // Show the dialog
         activity.showDialog(2);

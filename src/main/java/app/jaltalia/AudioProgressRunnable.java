@@ -15,15 +15,15 @@ final class AudioProgressRunnable implements Runnable
         if (activity.audioService != null) {
             if (activity.seekBar != null) {
                 // Update the position of the seek bar
-                final int currentPosition = activity.audioService.getCurrentPosition();
+                final int currentPosition = activity.audioService.getPosition();
                 // -1 means the service has no position. The bar still gets -1, but the label reads
                 // 0:00.
                 if (currentPosition != -1) {
                     activity.seekBar.setProgress(currentPosition);
-                    Audio40889.access$5400(activity, Audio40889.access$2400(currentPosition));
+                    activity.setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
                     activity.seekBar.setProgress(currentPosition);
-                    Audio40889.access$5400(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
 
                 // Check back progress if still playing
@@ -31,7 +31,7 @@ final class AudioProgressRunnable implements Runnable
                     activity.seekBar.postDelayed(activity.seekUpdater, 1000);
                 }
             } else {
-                Audio40889.access$3700();
+                activity.resetSeekBar();
             }
         }
     }

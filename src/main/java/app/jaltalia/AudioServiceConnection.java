@@ -25,10 +25,10 @@ final class AudioServiceConnection implements ServiceConnection
         // Setup handling for audio track seek bar
         activity.updateSeekBar();
 
-        Audio40889.access$3700();
-        // access$6200 runs only when the service already reports Paused at bind time.
-        if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio40889.access$6200(activity);
+        activity.resetSeekBar();
+        // syncPlaybackControls runs only when the service already reports Paused at bind time.
+        if (activity.audioService.getState() == PlaybackState.Paused) {
+            activity.syncPlaybackControls();
         }
         // Set playlist for audio service if different
         if ((activity.playlist != null) && (activity.audioService != null)) {
@@ -40,13 +40,13 @@ final class AudioServiceConnection implements ServiceConnection
                 // No playlist in the service, store ours
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.reset();
-                activity.audioService.applySettings(Audio40889.access$4400());
-            } else if (activity.playlist.hasSameSource(loadedPlaylist)) {
+                activity.audioService.applySettings(activity.getCurrentIndex());
+            } else if (activity.playlist.isSamePlaylist(loadedPlaylist)) {
                 // Use the playlist loaded by the service
                 activity.playlist = loadedPlaylist;
                 activity.audioService.reset();
-                activity.audioService.applySettings(Audio40889.access$4400());
-                Audio40889.access$4400();
+                activity.audioService.applySettings(activity.getCurrentIndex());
+                activity.getCurrentIndex();
 
                 // Refresh the playlist adapter
                 final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -54,10 +54,10 @@ final class AudioServiceConnection implements ServiceConnection
                     adapter.setPlaylist(loadedPlaylist);
                 }
             }
-            Audio40889.access$4400();
+            activity.getCurrentIndex();
         }
 
-        Audio40889.access$6500(activity);
+        activity.refreshPlaybackUi();
     }
 
     @Override

@@ -24,7 +24,7 @@ final class CacheRefreshTask extends AsyncTask<Object,Object,Object> {
 			if (player.audioService != null) { // sync with player service
 				// When the service holds another playlist, activeItem is the empty item, so no
 				// entry counts as active.
-				final boolean matched = player.playlist.matches(player.
+				final boolean matched = player.playlist.isSamePlaylist(player.
 					audioService.getPlaylist());
 				final AudioItem activeItem = matched ? player.audioService.
 					getCurrentItem() : AudioItem.empty();
@@ -33,11 +33,11 @@ final class CacheRefreshTask extends AsyncTask<Object,Object,Object> {
 				// isCancelled is checked on every iteration, so a cancel stops the walk between
 				// items; entries already updated stay updated.
 				for (int idx = 0; idx < size && !isCancelled(); ++idx) {
-					final AudioItem item = player.playlist.get(idx);
+					final AudioItem item = player.playlist.getItem(idx);
 					
 					if (item != null) {
-						final String address = item.getAddress();
-						final boolean active = item.matches(activeItem);
+						final String address = item.getSource();
+						final boolean active = AudioItem.isSameTrack(item, activeItem);
 						
 						// check cache metadata
 						if (player.cacheService.isTracked(address)) {
@@ -45,9 +45,9 @@ final class CacheRefreshTask extends AsyncTask<Object,Object,Object> {
 								player.cacheService.getItem(address);
 														
 							// The downloaded flag is kept only while storage is mounted and
-							// isTrackInUse agrees; otherwise it is cleared.
+							// isCached agrees; otherwise it is cleared.
 							if (ci.isDownloaded() && !(mounted && 
-									player.isTrackInUse(address))) {
+									player.isCached(address))) {
 								// reset outdated availability status
 								player.cacheService.setDownloaded(address, 
 									false);
@@ -61,8 +61,8 @@ final class CacheRefreshTask extends AsyncTask<Object,Object,Object> {
 							if (writable && status == 
 									CacheStatus.QUEUED) {
 								// kick pending download task
-								if (item.isDownloadable() && !item.getSource().isLocal()) {
-									player.cacheService.download(item.getAddress(), 
+								if (item.isDownloadable() && item.isRemote()) {
+									player.cacheService.download(item.getSource(), 
 										false, false);
 								}
 							} else if ((status == CacheStatus.PLAYING || 
@@ -102,17 +102,17 @@ final class CacheRefreshTask extends AsyncTask<Object,Object,Object> {
 				final int size = player.playlist.size();
 				
 				for (int idx = 0; idx < size && !isCancelled(); ++idx) {
-					final AudioItem item = player.playlist.get(idx);
+					final AudioItem item = player.playlist.getItem(idx);
 					
 					if (item != null) {
-						final String address = item.getAddress();
+						final String address = item.getSource();
 						
 						if (player.cacheService.isTracked(address)) {
 							final CacheItem ci = player.cacheService.getItem(
 								address);
 							
 							if (ci.isDownloaded() && !(mounted && 
-									player.isTrackInUse(address))) {
+									player.isCached(address))) {
 								// reset outdated availability status
 								player.cacheService.setDownloaded(address, 
 									false);

@@ -22,7 +22,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 			if (this.player.isPlaylistActive()) {
 				player.audioService.seekTo(progress);
 			}
-			player.setCurrentTime(Audio40889.formatTime(progress));
+			player.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

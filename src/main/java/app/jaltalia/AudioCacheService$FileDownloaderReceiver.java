@@ -50,7 +50,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 // Without a message from the downloader, a generic error with an empty file name
                 // is broadcast.
                 if (err != null && err.length() > 0) {
-                    service.broadcastErrorFile(err);
+                    service.broadcastErrorMessage(uri, err);
                 } else {
                     service.broadcastError();
                 }

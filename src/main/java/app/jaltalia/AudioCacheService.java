@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements CacheStore {
         }
 
         cache.setStatus(uri, CacheStatus.QUEUED);
-        File dir = new File(cache.getCacheDir());
+        File dir = new File(cache.getCacheDirPath());
         // The result is ignored; an existing directory is fine.
         dir.mkdirs();
         String tmpFile = cache.getTempPath(uri);
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if(status == CacheStatus.QUEUED)
             return;
         if(status == CacheStatus.DOWNLOADING) {
-            Intent intent = new Intent("xq55.jaltalia.FileDownloader.action.CANCEL");
+            Intent intent = new Intent("xq55.jaltalia.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
             intent.putExtra("xq55.jaltalia.extra.FROM_URI", uri);
             startService(intent);
         }
@@ -385,8 +385,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public String getCacheDir() {
-        return (cache != null) ? cache.getCacheDir() : "";
+    public String getCacheDirPath() {
+        return (cache != null) ? cache.getCacheDirPath() : "";
     }
 
     @Override

@@ -1,0 +1,5 @@
+package app.jaltalia;
+
+interface CacheListener {
+    void onStatusChanged(String uri, CacheStatus status);
+}

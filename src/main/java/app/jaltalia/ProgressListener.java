@@ -1,0 +1,7 @@
+package app.jaltalia;
+
+interface ProgressListener {
+    boolean reportProgress(long totalBytesDone);
+
+    void addBytes(long incBytesDone);
+}

@@ -17,7 +17,7 @@ final class Gallery36375ItemClickListener implements AdapterView.OnItemClickList
      */
     public final void onItemClick(AdapterView parent, View v, int position, long id) {
         try {
-            Class content = Class.forName("xq55.jaltalia.Gallery36375_Content");
+            Class content = Class.forName("app.jaltalia.Gallery36375_Content");
             Intent intent = new Intent(gallery, content);
             // With CLEAR_TOP, an existing content screen in the task is brought forward and the
             // screens above it are finished.

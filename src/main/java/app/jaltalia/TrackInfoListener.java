@@ -1,0 +1,6 @@
+package app.jaltalia;
+
+interface TrackInfoListener {
+    // info is null when the tags could not be read
+    void onInfoLoaded(TrackInfo info);
+}

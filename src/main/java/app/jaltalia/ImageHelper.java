@@ -1,7 +1,9 @@
 package app.jaltalia;
 
 import android.graphics.Bitmap;
+import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.widget.ImageView;
 
 import java.io.InputStream;
 
@@ -12,5 +14,9 @@ final class ImageHelper {
      */
     static Bitmap decode(InputStream inputStream) {
         return BitmapFactory.decodeStream(inputStream);
+    }
+
+    static void loadImage(ImageView imageView, Resources resources, int drawableId) {
+        imageView.setImageBitmap(BitmapFactory.decodeResource(resources, drawableId));
     }
 }

@@ -19,10 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start under Robolectric: resolves the launcher intent from the manifest, starts that
  * activity as Android would and prints what the screen shows. Run it with
- * {@code mvn -B -q test -Dtest=AppStart}.
+ * {@code mvn -B -q test -Dtest=AppStartTest}.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStartTest {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();

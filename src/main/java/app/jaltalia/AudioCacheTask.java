@@ -33,36 +33,36 @@ final class AudioCacheTask extends AsyncTask
             final boolean playlistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
             // When another playlist is loaded, an empty item stands in as current, so no item here
             // matches it.
-            final AudioItem currentTrack = playlistLoaded ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+            final AudioItem currentTrack = playlistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
             // Loop through playlist to update caching status for cached files
             final int count = activity.playlist.size();
             // Cancellation is checked before each item so an abandoned pass stops early.
             for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                final AudioItem item = activity.playlist.get(i);
+                final AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    final String fileName = item.getFileName();
-                    final boolean isCurrent = item.isSameAs(currentTrack);
+                    final String fileName = item.getSource();
+                    final boolean isCurrent = AudioItem.isSameTrack(item, currentTrack);
 
-                    if (activity.audioCacheService.contains(fileName)) {
-                        final CacheItem cachedItem = activity.audioCacheService.get(fileName);
+                    if (activity.audioCacheService.isTracked(fileName)) {
+                        final CacheItem cachedItem = activity.audioCacheService.getItem(fileName);
 
                         // An entry flagged as cached keeps the flag only if storage is readable
-                        // and the access$3100 check passes for its file. Entries not flagged
+                        // and the isCached check passes for its file. Entries not flagged
                         // cached are never changed here.
-                        final boolean keepFile = !cachedItem.isCached() || (readOk && Audio40887.access$3100(activity, fileName));
+                        final boolean keepFile = !cachedItem.isDownloaded() || (readOk && activity.isCached(fileName));
                         if (!keepFile) {
-                            activity.audioCacheService.setCached(fileName, false);
+                            activity.audioCacheService.setDownloaded(fileName, false);
                             updated = true;
                         }
 
                         final CacheStatus status = cachedItem.getStatus();
 
                         // A queued track starts downloading only with writable storage and a
-                        // cacheable item whose cache entry is incomplete.
+                        // downloadable remote item.
                         if (writeOk && (status == CacheStatus.QUEUED)) {
                             // Start the download of a queued track
-                            if (item.isCacheable() && !item.getCacheEntry().isComplete()) {
-                                activity.audioCacheService.download(item.getFileName(), false, false);
+                            if (item.isDownloadable() && item.isRemote()) {
+                                activity.audioCacheService.download(item.getSource(), false, false);
                             }
                         } else if ((status == CacheStatus.PLAYING) || (status == CacheStatus.STREAMING)) {
                             // A leftover PLAYING or STREAMING status falls back to STOPPED once
@@ -99,15 +99,15 @@ final class AudioCacheTask extends AsyncTask
             // Without the audio service, only stale cached flags are cleared; play statuses stay
             // as they are.
             for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                final AudioItem item = activity.playlist.get(i);
+                final AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    final String fileName = item.getFileName();
-                    if (activity.audioCacheService.contains(fileName)) {
-                        final CacheItem cachedItem = activity.audioCacheService.get(fileName);
+                    final String fileName = item.getSource();
+                    if (activity.audioCacheService.isTracked(fileName)) {
+                        final CacheItem cachedItem = activity.audioCacheService.getItem(fileName);
 
-                        final boolean keepFile = !cachedItem.isCached() || (readOk && Audio40887.access$3100(activity, fileName));
+                        final boolean keepFile = !cachedItem.isDownloaded() || (readOk && activity.isCached(fileName));
                         if (!keepFile) {
-                            activity.audioCacheService.setCached(fileName, false);
+                            activity.audioCacheService.setDownloaded(fileName, false);
                             updated = true;
                         }
                     }

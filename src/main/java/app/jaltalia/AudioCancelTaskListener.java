@@ -20,8 +20,8 @@ final class AudioCancelTaskListener implements DialogInterface.OnCancelListener
     {
         if (activity.downloadTask != null) {
             activity.downloadTask.cancel(true);
-            Audio40887.access$5000(activity);
-            Audio40887.access$4300(activity);
+            activity.clearTrackInfoPending();
+            activity.resetTrackInfo();
             activity.removeDialog(3);
         }
     }

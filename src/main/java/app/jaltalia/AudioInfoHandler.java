@@ -20,7 +20,7 @@ final class AudioInfoHandler implements TrackInfoListener
     {
         // Remove the progress dialog
         activity.removeDialog(3);
-        Audio40887.access$4300(activity);
+        activity.resetTrackInfo();
 
         // Set the data to be displayed
         activity.trackInfoTitle = track.getTitle();
@@ -38,10 +38,10 @@ final class AudioInfoHandler implements TrackInfoListener
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.getDescription();
 
-        Audio40887.access$4600(activity);
+        activity.showTrackInfoFields();
 
         activity.showingTrackInfo = true;
-        Audio40887.access$5000(activity);
+        activity.clearTrackInfoPending();
 
         // Show the dialog
         activity.showDialog(2);

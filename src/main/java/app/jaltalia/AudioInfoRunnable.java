@@ -20,9 +20,9 @@ final class AudioInfoRunnable implements Runnable
     {
         // Remove the progress dialog
         activity.removeDialog(3);
-        Audio40887.access$4300(activity);
+        activity.resetTrackInfo();
 
-        Audio40887.access$5000(activity);
+        activity.clearTrackInfoPending();
 
         // Set the data to be displayed
         activity.trackInfoTitle = track.getTitle();
@@ -32,7 +32,7 @@ final class AudioInfoRunnable implements Runnable
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.getDescription();
 
-        Audio40887.access$4600(activity);
+        activity.showTrackInfoFields();
 
         // Show the dialog
         activity.showingTrackInfo = true;

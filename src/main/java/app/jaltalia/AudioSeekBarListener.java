@@ -24,7 +24,7 @@ final class AudioSeekBarListener implements SeekBar.OnSeekBarChangeListener
                     activity.audioService.seekTo(progress);
                 }
 
-                Audio40887.access$5400(activity, Audio40887.access$2400(progress));
+                activity.setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }

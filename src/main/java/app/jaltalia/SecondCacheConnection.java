@@ -21,15 +21,15 @@ final class SecondCacheConnection implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         activity.cacheServiceBound = true;
         activity.audioCacheService.requestCache("Audio40887_cache.dat");
-        Audio40887.access$4400();
+        activity.getCurrentIndex();
     }
 
     @Override
 	public final void onServiceDisconnected(ComponentName componentname) {
         // Clears the bound flag but keeps the audioCacheService reference.
         activity.cacheServiceBound = false;
-        Audio40887.access$6900(activity);
+        activity.clearCacheState();
         Audio40887 audio40886 = activity;
-        Audio40887.access$4400();
+        activity.getCurrentIndex();
     }
 }

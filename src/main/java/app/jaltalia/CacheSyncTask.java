@@ -24,7 +24,7 @@ final class CacheSyncTask extends AsyncTask<Object,Object,Object> {
 			if (activity.audioService != null) { // sync with player service
 				// With a different playlist in the service, activeItem is the empty item and no
 				// entry counts as active.
-				final boolean matched = activity.playlist.matches(activity.
+				final boolean matched = activity.playlist.isSamePlaylist(activity.
 					audioService.getPlaylist());
 				final AudioItem activeItem = matched ? 
 					activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -33,11 +33,11 @@ final class CacheSyncTask extends AsyncTask<Object,Object,Object> {
 				// Cancellation is checked per item; entries already updated before the cancel keep
 				// their new state.
 				for (int idx = 0; idx < size && !isCancelled(); ++idx) {
-					final AudioItem item = activity.playlist.get(idx);
+					final AudioItem item = activity.playlist.getItem(idx);
 					
 					if (item != null) {
-						final String address = item.getAddress();
-						final boolean active = item.matches(activeItem);
+						final String address = item.getSource();
+						final boolean active = AudioItem.isSameTrack(item, activeItem);
 						
 						// check cache metadata
 						if (activity.cacheService.isTracked(address)) {
@@ -45,9 +45,9 @@ final class CacheSyncTask extends AsyncTask<Object,Object,Object> {
 								address);
 														
 							// The downloaded flag survives only while storage is mounted and
-							// isTrackInUse agrees; otherwise it is cleared.
+							// isCached agrees; otherwise it is cleared.
 							if (ci.isDownloaded() && !(mounted && 
-									activity.isTrackInUse(address))) {
+									activity.isCached(address))) {
 								// reset outdated availability status
 								activity.cacheService.setDownloaded(address, 
 									false);
@@ -61,8 +61,8 @@ final class CacheSyncTask extends AsyncTask<Object,Object,Object> {
 							if (writable && status == 
 									CacheStatus.QUEUED) {
 								// kick pending download task
-								if (item.isDownloadable() && !item.getSource().isLocal()) {
-									activity.cacheService.download(item.getAddress(), 
+								if (item.isDownloadable() && item.isRemote()) {
+									activity.cacheService.download(item.getSource(), 
 										false, false);
 								}
 							} else if ((status == CacheStatus.PLAYING || 
@@ -102,17 +102,17 @@ final class CacheSyncTask extends AsyncTask<Object,Object,Object> {
 				final int size = activity.playlist.size();
 				
 				for (int idx = 0; idx < size && !isCancelled(); ++idx) {
-					final AudioItem item = activity.playlist.get(idx);
+					final AudioItem item = activity.playlist.getItem(idx);
 					
 					if (item != null) {
-						final String address = item.getAddress();
+						final String address = item.getSource();
 						
 						if (activity.cacheService.isTracked(address)) {
 							final CacheItem ci = activity.cacheService.getItem(
 								address);
 							
 							if (ci.isDownloaded() && !(mounted && 
-									activity.isTrackInUse(address))) {
+									activity.isCached(address))) {
 								// reset outdated availability status
 								activity.cacheService.setDownloaded(address, 
 									false);

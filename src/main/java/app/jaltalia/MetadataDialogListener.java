@@ -14,7 +14,7 @@ final class MetadataDialogListener implements StreamMetadataListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata result) {
+	public final void onMetadataLoaded(StreamMetadata result) {
 		activity.removeDialog(3);
 			
 		// clear old data
@@ -38,7 +38,7 @@ final class MetadataDialogListener implements StreamMetadataListener {
 			// Any nonzero stream status counts as online. The lines are joined with the platform
 			// line separator.
 			activity.trackInfoShoutcast = 
-				(result.getStreamStatus() != 0 
+				(result.getStatus() != 0 
 				? activity.getString(R.string.metadata_status_online) 
 				: activity.getString(R.string.metadata_status_offline)) + separator +
 				activity.getString(R.string.metadata_current_listeners, 

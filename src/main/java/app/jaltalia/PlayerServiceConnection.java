@@ -35,15 +35,15 @@ final class PlayerServiceConnection implements ServiceConnection {
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			
-			// A non-empty service playlist that differs replaces the activity's own. An empty or
-			// null one is replaced by the activity's playlist instead.
+			// A non-empty service playlist that is the same playlist replaces the activity's own. An
+			// empty or null one is replaced by the activity's playlist instead.
 			if (servicePlaylist != null && servicePlaylist.size() != 0) {
-				if (activity.playlist.differsFrom(servicePlaylist)) {
+				if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 					// adopt the service's playlist
 					activity.playlist = servicePlaylist;
 					// notify player service
-					activity.audioService.notifyPlaylistChanged();
-					activity.audioService.setCurrentIndex(activity.getCurrentIndex
+					activity.audioService.reset();
+					activity.audioService.applySettings(activity.getCurrentIndex
 						());
 					activity.getCurrentIndex();
 					
@@ -60,8 +60,8 @@ final class PlayerServiceConnection implements ServiceConnection {
 				// assign the main playlist
 				activity.audioService.setPlaylist(activity.playlist);
 				// notify player service
-				activity.audioService.notifyPlaylistChanged();
-				activity.audioService.setCurrentIndex(activity.getCurrentIndex());
+				activity.audioService.reset();
+				activity.audioService.applySettings(activity.getCurrentIndex());
 			}
 			
 			activity.getCurrentIndex();

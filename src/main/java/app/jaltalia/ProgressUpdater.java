@@ -15,12 +15,12 @@ final class ProgressUpdater implements Runnable {
 		if (activity.audioService != null) {
 			if (activity.seekBar != null) {
 				// fetch current playback position
-				final int offset = activity.audioService.getCurrentPosition();
+				final int offset = activity.audioService.getPosition();
 
 				// synchronize progress
 				if (offset != -1) {
 					activity.seekBar.setProgress(offset);
-					activity.setCurrentTime(Audio40891.formatTime(offset));
+					activity.setCurrentTime(TimeFormatter.format(offset));
 				} else {
 					activity.seekBar.setProgress(offset);
 					activity.setCurrentTime("0:00");

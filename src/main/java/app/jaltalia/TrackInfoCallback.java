@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo result) {
+	public final void onInfoLoaded(TrackInfo result) {
 		activity.removeDialog(3);
 		
 		// clear old data

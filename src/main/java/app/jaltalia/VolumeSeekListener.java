@@ -22,7 +22,7 @@ final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
 				activity.audioService.seekTo(progress);
 			}
 			// The label follows the drag even when no playlist is active.
-			activity.setCurrentTime(Audio40891.formatTime(progress));
+			activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

@@ -47,6 +47,10 @@ public class Gallery36375 extends SherlockActivity implements AdapterView.OnItem
         grid.setAdapter(new Gallery36375IndexAdapter(this, this));
         grid.setOnItemClickListener(new Gallery36375ItemClickListener(this));
         grid.setOnItemLongClickListener(this);
+
+        // Registered for the activity's whole life: the wallpaper is set while another app is in front.
+        wallpaperReceiver = new Gallery36375WallpaperReceiver(this, (byte) 0);
+        registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
     }
 
     public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
@@ -110,19 +114,12 @@ public class Gallery36375 extends SherlockActivity implements AdapterView.OnItem
         // Runs on every start so the spinner reselects this activity after returning.
         NavigationHelper.selectNavigationItem(getSupportActionBar(), themeIndex);
 
-        if (wallpaperReceiver == null) {
-            wallpaperReceiver = new Gallery36375WallpaperReceiver(this, (byte) 0);
-            registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
-        }
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        if (wallpaperReceiver != null) {
-            unregisterReceiver(wallpaperReceiver);
-            wallpaperReceiver = null;
-        }
+        unregisterReceiver(wallpaperReceiver);
     }
 }

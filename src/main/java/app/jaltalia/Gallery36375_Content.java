@@ -40,6 +40,10 @@ public class Gallery36375_Content extends SherlockFragmentActivity {
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new Gallery36375ContentPagerAdapter(this, getSupportFragmentManager()));
         pager.setCurrentItem(getIntent().getIntExtra("index_position", 0));
+
+        // Registered for the activity's whole life: the wallpaper is set while another app is in front.
+        wallpaperReceiver = new Gallery36375ContentWallpaperReceiver(this, (byte) 0);
+        registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
     }
 
     /**
@@ -101,22 +105,9 @@ public class Gallery36375_Content extends SherlockFragmentActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        if (wallpaperReceiver == null) {
-            wallpaperReceiver = new Gallery36375ContentWallpaperReceiver(this, (byte) 0);
-            registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
-        }
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-
-        if (wallpaperReceiver != null) {
-            unregisterReceiver(wallpaperReceiver);
-            wallpaperReceiver = null;
-        }
+        unregisterReceiver(wallpaperReceiver);
     }
 }

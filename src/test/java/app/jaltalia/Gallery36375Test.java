@@ -23,6 +23,7 @@ import java.io.InputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -125,9 +126,11 @@ public class Gallery36375Test {
     @Test
     public void contentMenuSetsTheShownPhotoAsWallpaper() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Gallery36375_Content.class).putExtra("index_position", 2);
-        Gallery36375_Content content = Robolectric.buildActivity(Gallery36375_Content.class, intent).setup().get();
+        ActivityController<Gallery36375_Content> controller = Robolectric.buildActivity(Gallery36375_Content.class, intent).setup();
+        Gallery36375_Content content = controller.get();
 
         shadowOf(content).clickMenuItem(R.id.set_wallpaper);
+        controller.pause().stop();
         Uri photo = requestedPhoto(content);
         assertEquals("photo_dunes.jpg", photo.getLastPathSegment());
         InputStream in = content.getContentResolver().openInputStream(photo);

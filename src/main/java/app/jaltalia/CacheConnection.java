@@ -20,15 +20,15 @@ final class CacheConnection implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         activity.cacheServiceBound = true;
         activity.audioCacheService.requestCache("Audio40886_cache.dat");
-        Audio40886.access$4400();
+        activity.getCurrentIndex();
     }
 
     @Override
 	public final void onServiceDisconnected(ComponentName componentname) {
         // Clears the bound flag but keeps the audioCacheService reference.
         activity.cacheServiceBound = false;
-        Audio40886.access$6900(activity);
+        activity.clearCacheState();
         Audio40886 audio40886 = activity;
-        Audio40886.access$4400();
+        audio40886.getCurrentIndex();
     }
 }

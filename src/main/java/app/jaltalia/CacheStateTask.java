@@ -16,12 +16,12 @@ final class CacheStateTask extends AsyncTask {
         boolean flag1 = false;
         // Without a playlist or cache service nothing is checked and false is returned.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean flag2 = FileUtils.isStorageReadable();
-            boolean flag3 = FileUtils.isStorageWritable();
+            boolean flag2 = FileUtils.isExternalStorageReadable();
+            boolean flag3 = FileUtils.isExternalStorageWritable();
             if (activity.audioService != null) {
                 // flag4 is true only when the service holds this same playlist. Only then can an
                 // entry be marked playing, streaming or paused.
-                boolean flag4 = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem audioitem;
                 if (flag4)
                     audioitem = activity.audioService.getCurrentItem();
@@ -33,16 +33,16 @@ final class CacheStateTask extends AsyncTask {
             	// onPostExecute then drops the result.
             	for(int j = 0; j < i && !isCancelled(); j++)
                 {
-                    AudioItem audioitem1 = activity.playlist.get(j);
+                    AudioItem audioitem1 = activity.playlist.getItem(j);
                     if(audioitem1 != null)
                     {
-                        String s = audioitem1.getUrl();
-                        boolean flag7 = audioitem1.isSameAs(audioitem);
+                        String s = audioitem1.getSource();
+                        boolean flag7 = AudioItem.isSameTrack(audioitem1, audioitem);
                         if(activity.audioCacheService.isTracked(s))
                         {
                             CacheItem cacheitem = activity.audioCacheService.getItem(s);
                             // entries marked downloaded that fail the storage check are reset
-                            if(cacheitem.isDownloaded() && !(flag2 && Audio40886.access$3100(activity, s)))
+                            if(cacheitem.isDownloaded() && !(flag2 && activity.isCached(s)))
                             {
                                 activity.audioCacheService.setDownloaded(s, false);
                                 flag1 = true;
@@ -52,9 +52,9 @@ final class CacheStateTask extends AsyncTask {
                             // the item is downloadable and not local.
                             if(flag3 && cachestatus == CacheStatus.QUEUED)
                             {
-                            	if(audioitem1.isDownloadable() && !audioitem1.getSource().isLocal())
+                            	if(audioitem1.isDownloadable() && audioitem1.isRemote())
                             	{
-                            		activity.audioCacheService.download(audioitem1.getUrl(), false, false);
+                            		activity.audioCacheService.download(audioitem1.getSource(), false, false);
                             	}
                             }
                             else
@@ -94,11 +94,11 @@ final class CacheStateTask extends AsyncTask {
                 flag1 = false;
                 for(int l = 0; l < k && !isCancelled(); l++)
                 {
-                    AudioItem audioitem2 = activity.playlist.get(l);
+                    AudioItem audioitem2 = activity.playlist.getItem(l);
                     if(audioitem2 != null)
                     {
-                        String s1 = audioitem2.getUrl();
-                        if(activity.audioCacheService.isTracked(s1) && activity.audioCacheService.getItem(s1).isDownloaded() && !(flag2 && Audio40886.access$3100(activity, s1)))
+                        String s1 = audioitem2.getSource();
+                        if(activity.audioCacheService.isTracked(s1) && activity.audioCacheService.getItem(s1).isDownloaded() && !(flag2 && activity.isCached(s1)))
                         {
                             activity.audioCacheService.setDownloaded(s1, false);
                             flag1 = true;

@@ -15,9 +15,9 @@ final class InfoCallback implements TrackInfoListener {
     }
 
     @Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onInfoLoaded(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio40886.access$4300(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.getTitle();
         // A null result clears artist, album and year so values from an earlier item never remain.
         if (trackinfo != null) {
@@ -32,9 +32,9 @@ final class InfoCallback implements TrackInfoListener {
         // The stream summary is always cleared here.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio40886.access$4600(activity);
+        activity.showTrackInfoFields();
         activity.showingTrackInfo = true;
-        Audio40886.access$5000(activity);
+        activity.clearTrackInfoPending();
         activity.showDialog(2);
     }
 }

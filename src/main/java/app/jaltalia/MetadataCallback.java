@@ -15,9 +15,9 @@ final class MetadataCallback implements StreamMetadataListener {
     }
 
     @Override
-	public final void onMetadata(StreamMetadata streammetadata) {
+	public final void onMetadataLoaded(StreamMetadata streammetadata) {
         activity.removeDialog(3);
-        Audio40886.access$4300(activity);
+        activity.resetTrackInfo();
         // The empty value is matched by identity. Null or empty metadata leaves just the item
         // title and clears the stream summary.
         if (streammetadata == null || streammetadata == StreamMetadata.empty()) {
@@ -56,10 +56,10 @@ final class MetadataCallback implements StreamMetadataListener {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio40886.access$4600(activity);
+        activity.showTrackInfoFields();
         // Set before the dialog opens; the dialog's cancel and click listeners clear it.
         activity.showingTrackInfo = true;
-        Audio40886.access$5000(activity);
+        activity.clearTrackInfoPending();
         activity.showDialog(2);
     }
 }

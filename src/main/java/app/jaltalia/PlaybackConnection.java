@@ -21,20 +21,20 @@ final class PlaybackConnection implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio40886.access$3700();
+        Audio40886.resetSeekBar();
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            Audio40886.access$6200(activity);
+            activity.syncPlaybackControls();
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
-            // A non-empty service playlist takes precedence. If it differs from ours, the activity
+            // A non-empty service playlist takes precedence. If it is the same as ours, the activity
             // adopts it and repoints the list adapter.
             if (playlist != null && playlist.size() != 0) {
-                if (activity.playlist.differsFrom(playlist)) {
+                if (activity.playlist.isSamePlaylist(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.prepare();
-                    activity.audioService.setOwner(Audio40886.access$4400());
-                    Audio40886.access$4400();
+                    activity.audioService.reset();
+                    activity.audioService.applySettings(activity.getCurrentIndex());
+                    activity.getCurrentIndex();
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                     if (playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -42,13 +42,13 @@ final class PlaybackConnection implements ServiceConnection {
             } else {
                 // the service has no playlist yet: hand it ours
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepare();
-                activity.audioService.setOwner(Audio40886.access$4400());
+                activity.audioService.reset();
+                activity.audioService.applySettings(activity.getCurrentIndex());
             }
             Audio40886 audio40886 = activity;
-            Audio40886.access$4400();
+            audio40886.getCurrentIndex();
         }
-        Audio40886.access$6500(activity);
+        activity.refreshPlaybackUi();
     }
 
     @Override

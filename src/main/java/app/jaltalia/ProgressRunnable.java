@@ -21,17 +21,17 @@ final class ProgressRunnable implements Runnable {
                 // formatted time.
                 if (i != -1) {
                     activity.seekBar.setProgress(i);
-                    Audio40886.access$5400(activity, Audio40886.access$2400(i));
+                    activity.setCurrentTime(TimeFormatter.format(i));
                 } else {
                     activity.seekBar.setProgress(i);
-                    Audio40886.access$5400(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     // refresh again in a second while playing
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
                 }
             } else {
-                Audio40886.access$3700();
+                Audio40886.resetSeekBar();
             }
     }
 }

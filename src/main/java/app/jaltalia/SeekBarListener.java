@@ -18,7 +18,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (activity.canSeek())
                 activity.audioService.seekTo(i);
             // The label follows the drag even when canSeek() refuses the seek.
-            Audio40886.access$5400(activity, Audio40886.access$2400(i));
+            activity.setCurrentTime(TimeFormatter.format(i));
         }
     }
 

@@ -18,8 +18,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 	public final void onCancel(DialogInterface dialoginterface) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            Audio40886.access$5000(activity);
-            Audio40886.access$4300(activity);
+            activity.clearTrackInfoPending();
+            activity.resetTrackInfo();
             activity.removeDialog(3);
         }
     }

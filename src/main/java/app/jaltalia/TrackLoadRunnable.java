@@ -16,16 +16,16 @@ final class TrackLoadRunnable implements Runnable {
     @Override
 	public final void run() {
         activity.removeDialog(3);
-        Audio40886.access$4300(activity);
+        activity.resetTrackInfo();
         // Runs before the fields are set, unlike the metadata callbacks.
-        Audio40886.access$5000(activity);
+        activity.clearTrackInfoPending();
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio40886.access$4600(activity);
+        activity.showTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

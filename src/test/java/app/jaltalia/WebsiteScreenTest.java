@@ -128,12 +128,17 @@ public class WebsiteScreenTest {
     }
 
     @Test
-    public void aboutShowsTheAboutDialog() {
+    public void aboutShowsTheAboutDialogAndHomeOpensTheLauncher() {
         Website205597 activity = open();
         shadowOf(activity).clickMenuItem(R.id.about);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Audio40889.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test

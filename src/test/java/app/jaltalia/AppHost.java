@@ -9,7 +9,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -77,5 +86,24 @@ final class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * Routes requests for the stand-in server (localhost:8089, as the shipped arrays name it) to
+     * the given in-test server; returns the selector to put back afterwards.
+     */
+    static ProxySelector routeStandIn(HttpServer server) {
+        ProxySelector previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() == 8089 ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return previous;
     }
 }

@@ -24,10 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -71,19 +68,7 @@ public class Audio40886Test {
             }
         });
         server.start();
-        final InetSocketAddress address = server.getAddress();
-        defaultProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPort() == 8089 ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, address))
-                        : Collections.singletonList(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        defaultProxySelector = AppHost.routeStandIn(server);
 
         host = new AppHost();
         // Host side: the platform player reads a remote source over the network

@@ -28,10 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,19 +75,7 @@ public class Audio40891Test {
         });
         server.start();
         // The shipped arrays name the stand-in server at localhost:8089; route that to this server.
-        final InetSocketAddress address = server.getAddress();
-        defaultProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPort() == 8089 ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, address))
-                        : Collections.singletonList(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        defaultProxySelector = AppHost.routeStandIn(server);
         host = new AppHost();
     }
 

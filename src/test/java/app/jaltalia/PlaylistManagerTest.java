@@ -19,13 +19,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -74,19 +70,7 @@ public class PlaylistManagerTest {
         });
         server.start();
         // The shipped arrays name the stand-in server at localhost:8089; route that to this server.
-        final InetSocketAddress address = server.getAddress();
-        defaultProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPort() == 8089 ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, address))
-                        : Collections.singletonList(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        defaultProxySelector = AppHost.routeStandIn(server);
     }
 
     @After

@@ -238,7 +238,7 @@ public class Audio40889_PlaylistManager extends IntentService {
                                     msg = "playlist ID = " + playlist.getId() + ", activityClassName = " +
                                             playlist.getActivityClassName();
                                     msg = "mPlaylistBuilder ID = " + mPlaylistBuilder.getId();
-                                    msg = "expandedPlaylist ID = " + expandedPlaylist.getId() +
+                                    msg = "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null) +
                                             ", activityClassName = " + playlist.getActivityClassName();
                                 }
                             }

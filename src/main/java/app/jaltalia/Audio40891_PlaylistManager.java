@@ -423,7 +423,7 @@ public class Audio40891_PlaylistManager extends IntentService {
                                 String expandedIdMessage = "playlist ID = " + playlist.getId() +
                                         ", activityClassName = " + playlist.getActivityClassName();
                                 String builderIdMessage = "mPlaylistBuilder ID = " + builder.getId();
-                                String expandedPlaylistMessage = "expandedPlaylist ID = " + expandedPlaylist.getId() +
+                                String expandedPlaylistMessage = "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null) +
                                         ", activityClassName = " + playlist.getActivityClassName();
                             }
                         } // if resources

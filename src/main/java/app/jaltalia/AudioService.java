@@ -173,6 +173,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
+        // A chosen track starts a new shuffled order, so that all the others follow it
+        if (index >= 0 && playlist.getPlaybackOrder() == PlaybackOrder.SHUFFLE) playlist.shuffle();
         load(playlist.getCurrentItem());
     }
 
@@ -223,9 +225,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    // Stops first, so the screen's Stopped branch does not blank the message
     private void fail() {
-        broadcast(new Intent("xq55.jaltalia.broadcast.ERROR").putExtra("xq55.jaltalia.extra.ERROR_MESSAGE", getString(R.string.error_playing_track)));
         stop();
+        broadcast(new Intent("xq55.jaltalia.broadcast.ERROR").putExtra("xq55.jaltalia.extra.ERROR_MESSAGE", getString(R.string.error_playing_track)));
     }
 
     private void setState(PlaybackState state) {

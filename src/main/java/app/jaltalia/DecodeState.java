@@ -1,5 +1,7 @@
 package app.jaltalia;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 /**
  * The states of EntityDecodingReader. In IN_AMP the output buffer holds the raw text read since
  * the '&' and the name buffer holds the entity name; the FLUSHING states hand out the output.
@@ -96,7 +98,11 @@ enum DecodeState {
             case "quot": return "\"";
             case "apos": return "'";
             case "nbsp": return "\u00a0";
-            default: return null;
+            default:
+                // The other HTML 4 names; an unknown one stays raw
+                String entity = "&" + name + ";";
+                String decoded = StringEscapeUtils.unescapeHtml4(entity);
+                return decoded.equals(entity) ? null : decoded;
         }
     }
 }

@@ -21,7 +21,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Builds a Playlist from the screen's track arrays (files, titles, descriptions, track types).
  * addTracks runs as a job that cancelBuildTask() stops between rows and feed items, and fetches
- * FEED rows (podcast RSS) on the caller's thread; build() never returns null.
+ * FEED rows (podcast RSS) on the caller's thread; build() gives null when a feed could not be read.
  */
 public class PlaylistBuilder {
 
@@ -39,6 +39,7 @@ public class PlaylistBuilder {
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     // The feed being fetched, disconnected by cancelBuildTask() to end a blocked read
     private volatile HttpURLConnection connection;
+    private boolean feedFailed;
 
     public PlaylistBuilder(Context context) {
         this.activityClassName = context.getClass().getName();
@@ -110,7 +111,7 @@ public class PlaylistBuilder {
 
     /**
      * One track per row; a FEED row becomes one REMOTE track per feed item with an enclosure. A feed
-     * that fails adds nothing and leaves the other rows.
+     * that fails makes build() give no playlist.
      */
     public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
         synchronized (this) {
@@ -123,6 +124,7 @@ public class PlaylistBuilder {
                     items.addAll(readFeed(files[i], titles[i], descriptions[i]));
                 } catch (Exception e) {
                     Log.w("PlaylistBuilder", "Feed not read: " + files[i], e);
+                    feedFailed = true;
                 }
             } else {
                 items.add(new AudioItem(files[i], titles[i], descriptions[i], type, null, null, null));
@@ -182,6 +184,7 @@ public class PlaylistBuilder {
 
     public Playlist build() {
         if (jobState == JobState.RUNNING) jobState = JobState.FINISHED;
+        if (feedFailed) return null;
         int index = currentIndex >= 0 && currentIndex < items.size() ? currentIndex : -1;
         return new Playlist(id, activityClassName, title, description, new ArrayList<AudioItem>(items),
                 index, position, playbackOrder, repeatMode);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -37,9 +37,12 @@ public class AppStartTest {
             System.out.println((i == actionBar.getSelectedNavigationIndex() ? " > " : "   ")
                     + NavigationHelper.getActivityTitle(activity, i));
         }
-        ListView list = ((SherlockListActivity) activity).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            System.out.println("Track " + (i + 1) + ": " + ((AudioItem) list.getAdapter().getItem(i)).getTitle());
+        ListAdapter tracks = ((SherlockListActivity) activity).getListView().getAdapter();
+        if (tracks == null || tracks.isEmpty()) {
+            System.out.println("No tracks: the feed could not be read (is the stand-in server running? See README)");
+        }
+        for (int i = 0; tracks != null && i < tracks.getCount(); i++) {
+            System.out.println("Track " + (i + 1) + ": " + ((AudioItem) tracks.getItem(i)).getTitle());
         }
         for (int id : new int[] {R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next}) {
             View button = activity.findViewById(id);

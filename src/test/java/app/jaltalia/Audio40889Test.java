@@ -21,9 +21,11 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +44,32 @@ public class Audio40889Test {
     private AppHost host;
     private ActivityController<Audio40889> controller;
     private Audio40889 activity;
+    private HttpServer server;
+    private ProxySelector defaultSelector;
+    private volatile String feed = "<rss><channel></channel></rss>";
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/feed.xml", exchange -> {
+            byte[] body = feed.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        // The feed row names the stand-in server at localhost:8089; route that to this server.
+        defaultSelector = AppHost.routeStandIn(server);
         host = new AppHost();
         controller = Robolectric.buildActivity(Audio40889.class).setup();
         activity = controller.get();
         host.run();
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(defaultSelector);
+        server.stop(0);
     }
 
     private String row(int position) {
@@ -80,6 +101,18 @@ public class Audio40889Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("0:02", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedLeavesItsMessage() {
+        activity.playlist = new PlaylistBuilder("Audio40889/playlist_346611_99921_40889", Audio40889.class.getName())
+                .addTracks(new String[] {"noon_gong.mp3"}, new String[] {"Noon Gong"}, new String[] {""}, new String[] {"ASSET"})
+                .build();
+        shadowOf(activity.getListView()).performItemClick(0);
+        host.run();
+
+        assertEquals(PlaybackState.Stopped, activity.audioService.getState());
+        assertEquals("This track cannot be played", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
@@ -183,23 +216,10 @@ public class Audio40889Test {
     @Test
     public void refreshExpandsTheFeedIntoTheList() throws Exception {
         assertEquals(2, activity.getListAdapter().getCount());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed.xml", exchange -> {
-            byte[] body = ("<rss><channel><item><title>Tom &amp;amp; Jerry</title><enclosure url=\"http://localhost:8089/files/a.mp3\"/></item>"
-                    + "</channel></rss>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        ProxySelector defaultSelector = AppHost.routeStandIn(server);
-        try {
-            shadowOf(activity).clickMenuItem(R.id.refresh);
-            host.run();
-        } finally {
-            ProxySelector.setDefault(defaultSelector);
-            server.stop(0);
-        }
+        feed = "<rss><channel><item><title>Tom &amp;amp; Jerry</title><enclosure url=\"http://localhost:8089/files/a.mp3\"/></item>"
+                + "</channel></rss>";
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.run();
         assertEquals(3, activity.getListAdapter().getCount());
         assertEquals("Tom & Jerry", row(2));
         assertEquals("http://localhost:8089/files/a.mp3", activity.playlist.getItem(2).getSource());

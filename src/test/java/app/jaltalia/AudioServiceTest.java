@@ -121,4 +121,20 @@ public class AudioServiceTest {
         assertEquals("sunrise_chime.mp3", afterTrackEnd(RepeatMode.ONE_TRACK, 1));
         assertEquals("morning_bell.mp3", afterTrackEnd(RepeatMode.ALL_TRACKS, 1));
     }
+
+    @Test
+    public void aTrackChosenInShuffleModeHasTheOtherFollowIt() {
+        for (int chosen = 0; chosen < 10; chosen++) {
+            Playlist playlist = playlist(RepeatMode.OFF);
+            playlist.setPlaybackOrder(PlaybackOrder.SHUFFLE);
+            playlist.shuffle();
+            service.setPlaylist(playlist);
+            service.reset();
+            send(service.getPlayAction(), chosen % 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+            assertTrue(service.isPlaying());
+            assertEquals(1 - chosen % 2, playlist.getCurrentIndex());
+        }
+    }
 }

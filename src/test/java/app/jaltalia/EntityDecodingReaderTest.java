@@ -23,11 +23,12 @@ public class EntityDecodingReaderTest {
     public void decodesNamedAndNumericEntities() throws IOException {
         assertEquals("Tom & Jerry <b> \"hi\" it's", decode("Tom &amp; Jerry &lt;b&gt; &quot;hi&quot; it&apos;s"));
         assertEquals("caf\u00e9 \u2019 \u00a0", decode("caf&#233; &#x2019; &nbsp;"));
+        assertEquals("Caf\u00e9 Hour \u00a9 \u2014 \u2665", decode("Caf&eacute; Hour &copy; &mdash; &hearts;"));
     }
 
     @Test
     public void leavesUnknownAndUnterminatedEntitiesAsTheyAre() throws IOException {
-        assertEquals("&foo; &foo bar", decode("&foo; &foo bar"));
+        assertEquals("&bogus; &foo bar", decode("&bogus; &foo bar"));
         assertEquals("&a<", decode("&a&lt;"));
         assertEquals("x&am", decode("x&am"));
     }

@@ -1,6 +1,7 @@
 package app.jaltalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -49,6 +50,7 @@ public class PlaylistManagerTest {
     private final CountDownLatch feedRequested = new CountDownLatch(1);
     private final CountDownLatch releaseFeed = new CountDownLatch(1);
     private volatile boolean holdFeed;
+    private volatile int feedStatus = 200;
     private HttpServer server;
     private ProxySelector defaultProxySelector;
 
@@ -63,7 +65,7 @@ public class PlaylistManagerTest {
                 Thread.currentThread().interrupt();
             }
             byte[] body = FEED.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(feedStatus, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -201,6 +203,18 @@ public class PlaylistManagerTest {
 
         start(Audio40889_PlaylistManager.class, request("Audio40889", "LOAD").putExtra(EXTRA + "FILENAME", "Audio40889_playlist.json"));
         assertEquals(expanded, await("Audio40889", "PLAYLIST_LOADED").getParcelableExtra(EXTRA + "PLAYLIST"));
+    }
+
+    @Test
+    public void aFeedThatFailsIsReportedAndNothingIsSaved() throws Exception {
+        feedStatus = 500;
+        for (String screen : new String[] {"Audio40889", "Audio40887", "Audio40891"}) {
+            listen(screen);
+            start(Class.forName("app.jaltalia." + screen + "_PlaylistManager").asSubclass(Service.class),
+                    expandRequest(screen, skeleton(screen)));
+            assertEquals(screen, "ERROR_EXPANDING", await(screen, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            assertFalse(screen, app.getFileStreamPath(screen + "_playlist.json").exists());
+        }
     }
 
     @Test

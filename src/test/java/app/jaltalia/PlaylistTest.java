@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Parcel;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -42,23 +39,6 @@ public class PlaylistTest {
     public void needsExpansionOnlyWhenARowIsAFeed() {
         assertTrue(Playlist.needsExpansion(context, R.array.Audio40889_track_types, R.array.Audio40889_track_files));
         assertFalse(Playlist.needsExpansion(context, R.array.Audio40886_track_types, R.array.Audio40886_track_files));
-    }
-
-    @Test
-    public void aFailedFeedLeavesTheOtherRows() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.start();
-        try {
-            String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.xml";
-            String[] files = {"a.mp3", feed, "http://h/live"};
-            Playlist playlist = new PlaylistBuilder(context).setPath("Audio40889/p")
-                    .addTracks(files, files, files, new String[] {"ASSET", "FEED", "STREAM"}).build();
-
-            assertEquals(2, playlist.size());
-            assertTrue(playlist.getItem(1).getStreamMetadata().isLive());
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test

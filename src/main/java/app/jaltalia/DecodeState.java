@@ -91,18 +91,10 @@ enum DecodeState {
                 return null;
             }
         }
-        switch (name) {
-            case "amp": return "&";
-            case "lt": return "<";
-            case "gt": return ">";
-            case "quot": return "\"";
-            case "apos": return "'";
-            case "nbsp": return "\u00a0";
-            default:
-                // The other HTML 4 names; an unknown one stays raw
-                String entity = "&" + name + ";";
-                String decoded = StringEscapeUtils.unescapeHtml4(entity);
-                return decoded.equals(entity) ? null : decoded;
-        }
+        // apos is XML's; the HTML 4 table holds the other names. An unknown name stays raw
+        if (name.equals("apos")) return "'";
+        String entity = "&" + name + ";";
+        String decoded = StringEscapeUtils.unescapeHtml4(entity);
+        return decoded.equals(entity) ? null : decoded;
     }
 }

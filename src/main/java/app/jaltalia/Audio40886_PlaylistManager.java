@@ -118,9 +118,10 @@ public class Audio40886_PlaylistManager extends IntentService {
                 long thisTimeMillis = System.currentTimeMillis();
 
                 playlistSerializer.readFromFile(this, filename);
-                // This returns without changing the status; the caller checks the cancel flags
-                // right after this method returns.
+                // A failed read is stored as ERROR_LOADING. A cancelled one keeps its status; the
+                // caller checks the cancel flags right after this method returns.
                 if (playlistSerializer.isCancelled() || playlistSerializer.hasFailed()) {
+                    if (playlistSerializer.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -411,6 +412,7 @@ public class Audio40886_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError2((String)null, unexpandedPlaylist.getId());
+                    return;
 
                 } else if (unexpandedPlaylist != null) {
 

@@ -48,7 +48,7 @@ public class Audio40887$PlaylistManagerReceiver extends BroadcastReceiver {
         		}
         		activity.updateSeekBar();
 
-        		if (activity.audioService.getState() == PlaybackState.Paused) {
+        		if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Paused) {
         			if (activity.positionTicker != null) {
         				activity.positionTicker.stop();
         			}

@@ -170,7 +170,7 @@ public class Audio40887_PlaylistManager extends IntentService {
 
                             if (saveAfterExpand)
                                 savePlaylist(expandedPlaylist, filename);
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
@@ -225,7 +225,9 @@ public class Audio40887_PlaylistManager extends IntentService {
                 // DESERIALIZE playlist object from filesystem
                 serializer.readFromFile(this, filename);
 
-                // A cancelled or aborted read returns null and leaves the status at LOADING.
+                // A cancelled read returns null and leaves the status at LOADING, for the caller
+                // to report; a failed one is ERROR_LOADING.
+                if (serializer.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!serializer.isCancelled() && !serializer.hasFailed()) {
                     long age = now - serializer.timestamp;
 

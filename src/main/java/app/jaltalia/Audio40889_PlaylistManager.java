@@ -212,6 +212,7 @@ public class Audio40889_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -326,6 +327,7 @@ public class Audio40889_PlaylistManager extends IntentService {
                 mPlaylistSerializer.readFromFile(this, filename);
 
                 if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.hasFailed()) {
+                    if (mPlaylistSerializer.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     msg = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
                         // The start time is taken before the file is read, so slow reading does

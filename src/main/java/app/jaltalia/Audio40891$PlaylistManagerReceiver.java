@@ -48,7 +48,7 @@ public class Audio40891$PlaylistManagerReceiver extends BroadcastReceiver {
         		}
         		activity.updatePlayerState();
 
-        		if (activity.audioService.getState() == PlaybackState.Paused) {
+        		if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Paused) {
         			if (activity.positionTicker != null) {
         				activity.positionTicker.stop();
         			}

@@ -116,8 +116,9 @@ public class Audio40891_PlaylistManager extends IntentService {
 
                 serializer.readFromFile(this, filename);
 
-                // When the read was cancelled or failed without an exception, no status is set
-                // here: it stays LOADING and null is returned.
+                // When the read was cancelled, no status is set here: it stays LOADING and null is
+                // returned. A read that failed without an exception is ERROR_LOADING.
+                if (serializer.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!serializer.isCancelled() && !serializer.hasFailed() ) {
                     String serializerIdMessage = "mPlaylistSerializer ID = " + serializer.id;
                     long playlistAge = now - serializer.timestamp;
@@ -403,6 +404,7 @@ public class Audio40891_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError4((String)null, playlist.getId());
+                        return;
 
                     } else if (playlist != null) {
                         Resources r = getResources();

@@ -53,7 +53,7 @@ public class FileAssetProvider extends ContentProvider {
         String filename = uri.getPath();
         // Drops the leading slash so the path is relative to the assets root, e.g. "/img/a.jpg"
         // becomes "img/a.jpg".
-        filename = filename.substring(1);
+        filename = filename.isEmpty() ? null : filename.substring(1);
         if (filename == null) {
             throw new FileNotFoundException(unableToOpenMessage(uri));
         }
@@ -75,7 +75,7 @@ public class FileAssetProvider extends ContentProvider {
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
         String filename = uri.getPath();
-        filename = filename.substring(1);
+        filename = filename.isEmpty() ? null : filename.substring(1);
         if (filename == null) {
             throw new FileNotFoundException(unableToOpenMessage(uri));
         }
@@ -90,7 +90,7 @@ public class FileAssetProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String filename = uri.getPath();
-        filename = filename.substring(1);
+        filename = filename.isEmpty() ? null : filename.substring(1);
 
         // Stays 0 when the asset can't be opened, which drops the SIZE column below.
         long size = 0;

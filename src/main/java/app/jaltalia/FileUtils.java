@@ -29,6 +29,13 @@ public final class FileUtils {
         } catch (IOException e) {
             // rethrown unchecked, the method declares no exceptions
             throw FileUtils.<RuntimeException>sneakyThrow(e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return bis;

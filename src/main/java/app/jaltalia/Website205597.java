@@ -238,6 +238,7 @@ public class Website205597 extends SherlockActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves WebView history for onCreate, which restores it only when no page is requested.
 		webView.saveState(outState);
 	}

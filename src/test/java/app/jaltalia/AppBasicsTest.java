@@ -1,6 +1,7 @@
 package app.jaltalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,7 +14,9 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,16 @@ public class AppBasicsTest {
             fail();
         } catch (FileNotFoundException e) {
             assertEquals("Unable to open file: " + missing, e.getMessage());
+        }
+    }
+
+    @Test
+    public void aLimitedStreamHoldsTheFileAndLeavesItClosed() throws Exception {
+        File file = File.createTempFile("limited", ".bin");
+        Files.write(file.toPath(), new byte[] {1, 2, 3, 4});
+        assertEquals(4, FileUtils.openLimitedStream(file.getPath(), 0).available());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -157,6 +158,17 @@ public class Audio40889Test {
                 shadowOf(((ImageView) next.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_indicator_shuffle_on,
                 shadowOf(((ImageView) next.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aSavedPlaylistThatLoadsBeforeTheServiceBindsFillsTheList() {
+        controller.pause().stop().destroy();
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioService.class));
+
+        activity = Robolectric.buildActivity(Audio40889.class).setup().get();
+        host.run();
+        assertNull(activity.audioService);
+        assertEquals("Sunrise Chime", row(1));
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.io.Reader;
 public final class EntityDecodingReader extends FilterReader {
     private DecodeState state = DecodeState.NORMAL;
 
-    private CharBuffer buffer = new CharBuffer(32);
+    private CharBuffer nameBuffer = new CharBuffer(32);
 
     private CharBuffer entityBuffer = new CharBuffer(32);
 
@@ -45,18 +45,16 @@ public final class EntityDecodingReader extends FilterReader {
                 state = DecodeState.NORMAL;
             }
             result = in.read();
-            DecodeState newState;
             if (result != -1) {
-                newState = state.next((char) result, buffer, entityBuffer);
+                state = state.next((char) result, nameBuffer, entityBuffer);
             } else {
                 // At end of input, states reporting flushesAtEnd push their held characters into
                 // entityBuffer, so they are returned before -1.
                 if (state.flushesAtEnd()) {
                     DecodeState.flush(entityBuffer);
                 }
-                newState = entityBuffer.size > 0 ? DecodeState.FLUSHING : DecodeState.NORMAL;
+                state = entityBuffer.size > 0 ? DecodeState.FLUSHING : DecodeState.NORMAL;
             }
-            state = newState;
         } while (state == DecodeState.FLUSHING
                 || state == DecodeState.FLUSHING_WITHIN_AMP
                 || state.repeatsRead());
@@ -65,9 +63,9 @@ public final class EntityDecodingReader extends FilterReader {
 
     @Override public final int read(char[] buffer, int offset, int count)
             throws IOException {
-        int count2 = count + offset;
+        int end = count + offset;
         int i = offset;
-        for (; i < count2; i++) {
+        for (; i < end; i++) {
             int c = read();
             if (c == -1) {
                 break;
